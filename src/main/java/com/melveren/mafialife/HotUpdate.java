@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class HotUpdate {
 
 
-    public String jsonUrl = "http://203.0.113.10:8102/update/gameEnInfo.json";
+    public String jsonUrl = System.getProperty("mafialife.updateJsonUrl", "http://203.0.113.10:8102/update/gameEnInfo.json");
     private String updateUrl,codeUrl,IsUseHttps,currGameVer;
     private String preloadPath = "";
 	private Context context = null;

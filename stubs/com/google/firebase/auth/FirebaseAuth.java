@@ -1,0 +1,50 @@
+/*
+ * Stand-in for Firebase Auth, which cannot reach its service here. It keeps the signed-in user in
+ * memory: a credential signs in a user whose uid is made from the provider and its token, and an
+ * anonymous sign-in makes a user with a new random uid. Results come back as completed Tasks from
+ * the real play-services-tasks.
+ */
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseAuth {
+
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
+
+    private static final FirebaseAuth instance = new FirebaseAuth();
+    private FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (credential.token == null || credential.token.isEmpty()) {
+            return Tasks.forException(new IllegalArgumentException("empty " + credential.provider + " token"));
+        }
+        String uid = UUID.nameUUIDFromBytes((credential.provider + credential.token).getBytes()).toString();
+        currentUser = new FirebaseUser(uid);
+        return Tasks.forResult(new AuthResult(currentUser));
+    }
+
+    public Task<AuthResult> signInAnonymously() {
+        if (currentUser == null) {
+            currentUser = new FirebaseUser(UUID.randomUUID().toString());
+        }
+        return Tasks.forResult(new AuthResult(currentUser));
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+}
