@@ -105,7 +105,11 @@ public abstract class AppHost {
 
     /** Runs the main thread until the condition holds, for at most 20 seconds. */
     static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        return idleUntil(condition, 400);
+    }
+
+    static boolean idleUntil(BooleanSupplier condition, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }

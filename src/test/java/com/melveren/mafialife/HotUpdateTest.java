@@ -1,0 +1,150 @@
+package com.melveren.mafialife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Jobs 4, 5 and 19: the hot update, the engine's messages, and the lifecycle reaching the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class HotUpdateTest extends AppHost {
+
+    private final Map<String, byte[]> files = new HashMap<>();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        System.setProperty(UPDATE_URL_PROPERTY, base + "update/gameEnInfo.json");
+        JSONArray codes = new JSONArray()
+                .put(new JSONObject().put("vercode", AppUtils.defaultVersionCode).put("nextcode", "v2").put("versionname", "base"))
+                .put(new JSONObject().put("vercode", "v2").put("nextcode", "v3").put("versionname", "patch2"))
+                .put(new JSONObject().put("vercode", "v3").put("nextcode", "").put("versionname", "patch3"));
+        JSONObject json = new JSONObject().put("code_url", base + "update/").put("update_url", base + "game/index.html")
+                .put("LEGEND_VERSION", "v3").put("IsUseHttps", "0").put("serverurl", base + "server/index.html").put("code_list", codes);
+        files.put("/update/gameEnInfo.json", json.toString().getBytes(StandardCharsets.UTF_8));
+        files.put("/update/patch2.zip", zip("index.html", "<html>2</html>", "js/main.js", "v2"));
+        files.put("/update/patch3.zip", zip("js/main.js", "v3"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static byte[] zip(String... namesAndTexts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(AppUtils.appGameID, Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void twoPatchesLandUnderThePreloadPathThenTheGameRuns() throws Exception {
+        start();
+        TextView progress = activity.findViewById(R.id.txtPro);
+        assertTrue(idleUntil(() -> engine().getRootFrameLayout() != null));
+
+        assertEquals("v3", prefs().getString("curr_vercode", ""));
+        File dir = new File(PRELOAD_PATH + AppUtils.getFileDirByUrl(base + "game/index.html"));
+        assertEquals("<html>2</html>", new String(Files.readAllBytes(new File(dir, "index.html").toPath())));
+        assertEquals("v3", new String(Files.readAllBytes(new File(dir, "js/main.js").toPath())));
+        assertFalse(new File(dir, "game.zip").exists());
+        assertTrue(progress.getText().toString().contains("ver" + "v3"));
+
+        assertEquals(PRELOAD_PATH, engine().config.preloadPath);
+        assertEquals(base + "game/index.html", AppUtils.appUpdateUrl);
+        assertTrue(ShadowLog.getLogsForTag("EgretNativeAndroid").get(0).msg.contains(base + "server/index.html"));
+        assertEquals(0, engine().getRootFrameLayout().getChildCount()); // the launch image went on "running"
+    }
+
+    @Test
+    public void alreadyCurrentGoesStraightToTheGame() throws Exception {
+        prefs().edit().putString("curr_vercode", "v3").commit();
+        start();
+        assertTrue(idleUntil(() -> engine().getRootFrameLayout() != null));
+        assertFalse(new File(PRELOAD_PATH).exists());
+    }
+
+    @Test
+    public void unreachableServerStaysOnTheLoadingView() throws Exception {
+        server.stop(0);
+        start();
+        assertFalse(idleUntil(() -> engine().getRootFrameLayout() != null, 40));
+        assertNotNull(activity.findViewById(R.id.bar));
+    }
+
+    @Test
+    public void theLaunchImageGoesWhenTheEngineRuns() throws Exception {
+        start();
+        activity.runGameAfterHotUpdate(base + "game/index.html", PRELOAD_PATH, base + "server/index.html");
+        FrameLayout root = engine().getRootFrameLayout();
+        ImageView launch = (ImageView) root.getChildAt(0);
+        assertEquals(R.drawable.bg, shadowOf(launch.getDrawable()).getCreatedFromResId());
+        idle(); // "starting", then "running"
+        assertEquals(0, root.getChildCount());
+
+        engine().deliver("@onError", "{\"error\":\"load\"}");
+        assertEquals("errorIndexLoadFailed", ShadowLog.getLogsForTag("MainActivity").get(ShadowLog.getLogsForTag("MainActivity").size() - 2).msg);
+    }
+
+    @Test
+    public void pauseAndResumeReachTheEngine() {
+        start();
+        controller.pause();
+        assertTrue(engine().paused);
+        controller.resume();
+        assertFalse(engine().paused);
+    }
+}
