@@ -12,7 +12,10 @@ import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.egret.egretnativeandroid.EgretNativeAndroid;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,10 +45,44 @@ public abstract class AppHost {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    /**
+     * The update server's files by path; at first a JSON whose code_list has no patch. One server
+     * serves every test, so that no test's update meets a server that is stopping.
+     */
+    static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    static HttpServer server;
+    static String base;
+
     @Before
-    public void noUpdateServer() {
-        // Nothing listens on the discard port, so the hot update fails at once unless a test serves it.
+    public void serveUpdates() throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] body = files.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if (body != null) {
+                        out.write(body);
+                    }
+                }
+            });
+            server.start();
+            base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }
+        files.clear();
+        System.setProperty(UPDATE_URL_PROPERTY, base + "update/gameEnInfo.json");
+        serveJson(new JSONArray());
+    }
+
+    /** Points the update at a port where nothing listens, so it fails at once. */
+    static void noUpdateServer() {
         System.setProperty(UPDATE_URL_PROPERTY, "http://127.0.0.1:9/gameEnInfo.json");
+    }
+
+    void serveJson(JSONArray codeList) throws Exception {
+        JSONObject json = new JSONObject().put("code_url", base + "update/").put("update_url", base + "game/index.html")
+                .put("LEGEND_VERSION", "1").put("IsUseHttps", "0").put("serverurl", base + "server/index.html").put("code_list", codeList);
+        files.put("/update/gameEnInfo.json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @After
@@ -69,6 +111,15 @@ public abstract class AppHost {
 
     MainActivity start() {
         return start(true, 0x20000);
+    }
+
+    /** Starts as on a phone and waits until the hot update has run the game. */
+    MainActivity startGame() throws InterruptedException {
+        start();
+        if (!idleUntil(() -> engine().getRootFrameLayout() != null)) {
+            throw new AssertionError("the game did not start");
+        }
+        return activity;
     }
 
     EgretNativeAndroid engine() {

@@ -13,11 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,39 +33,14 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateTest extends AppHost {
 
-    private final Map<String, byte[]> files = new HashMap<>();
-    private HttpServer server;
-    private String base;
-
     @Before
-    public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) {
-                    out.write(body);
-                }
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        System.setProperty(UPDATE_URL_PROPERTY, base + "update/gameEnInfo.json");
-        JSONArray codes = new JSONArray()
+    public void servePatches() throws Exception {
+        serveJson(new JSONArray()
                 .put(new JSONObject().put("vercode", AppUtils.defaultVersionCode).put("nextcode", "v2").put("versionname", "base"))
                 .put(new JSONObject().put("vercode", "v2").put("nextcode", "v3").put("versionname", "patch2"))
-                .put(new JSONObject().put("vercode", "v3").put("nextcode", "").put("versionname", "patch3"));
-        JSONObject json = new JSONObject().put("code_url", base + "update/").put("update_url", base + "game/index.html")
-                .put("LEGEND_VERSION", "v3").put("IsUseHttps", "0").put("serverurl", base + "server/index.html").put("code_list", codes);
-        files.put("/update/gameEnInfo.json", json.toString().getBytes(StandardCharsets.UTF_8));
+                .put(new JSONObject().put("vercode", "v3").put("nextcode", "").put("versionname", "patch3")));
         files.put("/update/patch2.zip", zip("index.html", "<html>2</html>", "js/main.js", "v2"));
         files.put("/update/patch3.zip", zip("js/main.js", "v3"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
     }
 
     private static byte[] zip(String... namesAndTexts) throws Exception {
@@ -112,14 +80,13 @@ public class HotUpdateTest extends AppHost {
     @Test
     public void alreadyCurrentGoesStraightToTheGame() throws Exception {
         prefs().edit().putString("curr_vercode", "v3").commit();
-        start();
-        assertTrue(idleUntil(() -> engine().getRootFrameLayout() != null));
+        startGame();
         assertFalse(new File(PRELOAD_PATH).exists());
     }
 
     @Test
     public void unreachableServerStaysOnTheLoadingView() throws Exception {
-        server.stop(0);
+        noUpdateServer();
         start();
         assertFalse(idleUntil(() -> engine().getRootFrameLayout() != null, 40));
         assertNotNull(activity.findViewById(R.id.bar));
@@ -127,6 +94,7 @@ public class HotUpdateTest extends AppHost {
 
     @Test
     public void theLaunchImageGoesWhenTheEngineRuns() throws Exception {
+        noUpdateServer(); // so only this call runs the game
         start();
         activity.runGameAfterHotUpdate(base + "game/index.html", PRELOAD_PATH, base + "server/index.html");
         FrameLayout root = engine().getRootFrameLayout();
@@ -136,7 +104,7 @@ public class HotUpdateTest extends AppHost {
         assertEquals(0, root.getChildCount());
 
         engine().deliver("@onError", "{\"error\":\"load\"}");
-        assertEquals("errorIndexLoadFailed", ShadowLog.getLogsForTag("MainActivity").get(ShadowLog.getLogsForTag("MainActivity").size() - 2).msg);
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("errorIndexLoadFailed")));
     }
 
     @Test

@@ -33,7 +33,8 @@ public class StartTest extends AppHost {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED, DENIED = PackageManager.PERMISSION_DENIED;
 
     @Test
-    public void storageGrantedShowsTheLoadingViewAndStartsTheUpdate() {
+    public void storageGrantedShowsTheLoadingView() {
+        noUpdateServer(); // the view stays while the update cannot reach its server
         start();
         assertNotNull(activity.findViewById(R.id.bar));
         assertNotNull(activity.findViewById(R.id.txtPro));
