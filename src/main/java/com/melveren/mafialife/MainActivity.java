@@ -256,6 +256,7 @@ public class MainActivity extends Activity {
                 Log.d(TAG + ".V1.0", "Initialize onAuthStateChanged:signed_out");
             }
         };
+        mAuth.addAuthStateListener(mAuthListener);
         // Configure Google Sign In
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getResources().getString(R.string.google_api_key_web_client_id))
