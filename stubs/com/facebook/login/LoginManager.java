@@ -20,7 +20,7 @@ import java.util.UUID;
 
 public class LoginManager {
 
-    public static final String ACTION_LOGIN = "com.facebook.LOGIN";
+    private static final String ACTION_LOGIN = "com.facebook.LOGIN";
     public static final int REQUEST_CODE = 7301;
     private static final String EXTRA_PERMISSIONS = "permissions";
     private static final LoginManager instance = new LoginManager();

@@ -8,12 +8,7 @@ import android.content.Context;
 
 public class FirebaseApp {
 
-    private static FirebaseApp app;
-
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (app == null) {
-            app = new FirebaseApp();
-        }
-        return app;
+    public static FirebaseApp initializeApp(Context context) {
+        return new FirebaseApp();
     }
 }

@@ -1,17 +1,7 @@
 /*
- * Stand-in for Firebase Auth's sign-in result: the user it signed in.
+ * Stand-in for Firebase Auth's sign-in result; the app reads the user from FirebaseAuth instead.
  */
 package com.google.firebase.auth;
 
 public class AuthResult {
-
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
-    }
 }

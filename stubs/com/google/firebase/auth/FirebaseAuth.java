@@ -49,14 +49,14 @@ public class FirebaseAuth {
         }
         String uid = UUID.nameUUIDFromBytes((credential.provider + credential.token).getBytes()).toString();
         setCurrentUser(new FirebaseUser(uid));
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public Task<AuthResult> signInAnonymously() {
         if (currentUser == null) {
             setCurrentUser(new FirebaseUser(UUID.randomUUID().toString()));
         }
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public void signOut() {
