@@ -64,6 +64,7 @@ public class HotUpdateTest extends AppHost {
         assertTrue(idleUntil(() -> engine().getRootFrameLayout() != null));
 
         assertEquals("v3", prefs().getString("curr_vercode", ""));
+        assertEquals("http/game.com#0A80/game/", AppUtils.getFileDirByUrl("http://game.com:80/game/index.html"));
         File dir = new File(PRELOAD_PATH + AppUtils.getFileDirByUrl(base + "game/index.html"));
         assertEquals("<html>2</html>", new String(Files.readAllBytes(new File(dir, "index.html").toPath())));
         assertEquals("v3", new String(Files.readAllBytes(new File(dir, "js/main.js").toPath())));
