@@ -38,11 +38,7 @@ public class Launcher extends AppHost {
     @Test
     public void run() throws Exception {
         System.setProperty(UPDATE_URL_PROPERTY, "http://127.0.0.1:8102/update/gameEnInfo.json");
-        start();
-        if (!idleUntil(() -> engine().getRootFrameLayout() != null, 1200)) {
-            System.out.println("The game did not start; still on the loading view.");
-            return;
-        }
+        startGame();
         String version = activity.getSharedPreferences(AppUtils.appGameID, Context.MODE_PRIVATE).getString("curr_vercode", "");
         System.out.println("Hot update done: curr_vercode=" + version + "; files under " + PRELOAD_PATH + ":");
         try (Stream<Path> files = Files.walk(new File(PRELOAD_PATH).toPath())) {

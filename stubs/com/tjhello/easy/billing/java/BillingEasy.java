@@ -57,9 +57,6 @@ public class BillingEasy {
     /** Connects, then queries the configured products' prices and the orders not yet consumed. */
     public static void init(Context context) {
         log("init");
-        for (BillingEasyListener listener : listeners) {
-            listener.onConnection(new BillingEasyResult(true, OK, "connected"));
-        }
         List<ProductInfo> products = new ArrayList<>();
         for (String code : configs.keySet()) {
             if (prices.containsKey(code)) {
@@ -68,6 +65,7 @@ public class BillingEasy {
         }
         List<PurchaseInfo> orders = new ArrayList<>(unconsumed);
         for (BillingEasyListener listener : listeners) {
+            listener.onConnection(new BillingEasyResult(true, OK, "connected"));
             listener.onQueryProduct(new BillingEasyResult(true, OK, "query product"), products);
             listener.onQueryOrder(new BillingEasyResult(true, OK, "query order"), orders);
         }
