@@ -47,7 +47,7 @@ public class HotUpdate {
         tv = e;
     }
 	public void doLoadGame(){
-        preloadPath = "/sdcard/supergame_"+gameId+"/.game/";;
+        preloadPath = context.getFilesDir().getPath() + "/supergame_"+gameId+"/.game/";;
         task = new HotUpdateTask(jsonUrl,preloadPath);
         task.execute();
 	}
@@ -251,7 +251,7 @@ public class HotUpdate {
          * @param filePath
          * @return
          */
-        public String getGameZip(String currurl,String filePath) {
+        public String getGameZip(String currurl,String filePath) throws Exception {
             String url = currurl;
             HttpURLConnection conn =null;
             String zipFilePath = "";
@@ -265,18 +265,19 @@ public class HotUpdate {
             byte[] buffer = new byte[4096];
             zipFilePath = filePath + "/game.zip";
             File zipFile = new File(zipFilePath);
-            FileOutputStream out = new FileOutputStream(zipFile);
-            int readed = 0;
-            int length = 0;
-            currStep = 1;
-            while ((length = in.read(buffer)) > 0) {
-                readed += length;
-                out.write(buffer, 0, length);
-                publishProgress((int) ((readed / (float) rescode) * 100));
+            try (in; FileOutputStream out = new FileOutputStream(zipFile)) {
+                int readed = 0;
+                int length = 0;
+                currStep = 1;
+                while ((length = in.read(buffer)) > 0) {
+                    readed += length;
+                    out.write(buffer, 0, length);
+                    publishProgress((int) ((readed / (float) rescode) * 100));
+                }
             }
-            out.close();
         }  catch (Exception e) {
             Log.e("", e.toString());
+            throw e;
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -289,7 +290,7 @@ public class HotUpdate {
          * @param zipPath
          * @param descDir
          */
-        public void unzip(String zipPath, String descDir){
+        public void unzip(String zipPath, String descDir) throws Exception {
         try {
             currStep = 2;
             ZipFile zf = new ZipFile(zipPath);
@@ -307,9 +308,11 @@ public class HotUpdate {
                 readedsize += unzipEntry(zf, entry, descDir);
                 publishProgress((int) ((readedsize / (float) size) * 100));
             }
+            zf.close();
             zipFile.delete();
         } catch (Exception e) {
             Log.e("", e.toString());
+            throw e;
         }
 	}
         /**
@@ -320,7 +323,7 @@ public class HotUpdate {
          * @return
          */
         private int unzipEntry(ZipFile zipFile, ZipEntry entry,
-            String outputDir){
+            String outputDir) throws Exception {
 			int wbytes = 0;
         try {
             File outputFile = new File(outputDir, androidPath(entry.getName()));
@@ -335,18 +338,18 @@ public class HotUpdate {
             }
             makeRoot(outputFile.getParentFile());
 
-            InputStream in = zipFile.getInputStream(entry);
-            FileOutputStream out = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[4096];
-            int rbytes = 0;
-            while ((rbytes = in.read(buffer, 0, buffer.length)) != -1) {
-                out.write(buffer, 0, rbytes);
-                wbytes += rbytes;
+            try (InputStream in = zipFile.getInputStream(entry);
+                 FileOutputStream out = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[4096];
+                int rbytes = 0;
+                while ((rbytes = in.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, rbytes);
+                    wbytes += rbytes;
+                }
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             Log.e("", e.toString());
+            throw e;
         }
         return wbytes;
     }

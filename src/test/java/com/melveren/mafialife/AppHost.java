@@ -41,7 +41,6 @@ import java.util.function.BooleanSupplier;
 public abstract class AppHost {
 
     static final String UPDATE_URL_PROPERTY = "mafialife.updateJsonUrl";
-    static final String PRELOAD_PATH = "/sdcard/supergame_" + AppUtils.appGameID + "/.game/";
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -50,6 +49,8 @@ public abstract class AppHost {
      * serves every test, so that no test's update meets a server that is stopping.
      */
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** How often each path was asked for. */
+    static final Map<String, Integer> requests = new ConcurrentHashMap<>();
     static HttpServer server;
     static String base;
 
@@ -59,6 +60,7 @@ public abstract class AppHost {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 byte[] body = files.get(exchange.getRequestURI().getPath());
+                requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     if (body != null) {
@@ -70,6 +72,7 @@ public abstract class AppHost {
             base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         }
         files.clear();
+        requests.clear();
         System.setProperty(UPDATE_URL_PROPERTY, base + "update/gameEnInfo.json");
         serveJson(new JSONArray());
     }
@@ -91,7 +94,12 @@ public abstract class AppHost {
             controller.pause().stop().destroy();
         }
         FirebaseAuth.getInstance().signOut();
-        MainActivity.deleteDir(PRELOAD_PATH);
+        MainActivity.deleteDir(preloadPath());
+    }
+
+    /** Where the hot update writes the game's files: the app's own files folder. */
+    static String preloadPath() {
+        return RuntimeEnvironment.getApplication().getFilesDir() + "/supergame_" + AppUtils.appGameID + "/.game/";
     }
 
     MainActivity start(boolean storageGranted, int glEsVersion) {

@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,13 +66,13 @@ public class HotUpdateTest extends AppHost {
 
         assertEquals("v3", prefs().getString("curr_vercode", ""));
         assertEquals("http/game.com#0A80/game/", AppUtils.getFileDirByUrl("http://game.com:80/game/index.html"));
-        File dir = new File(PRELOAD_PATH + AppUtils.getFileDirByUrl(base + "game/index.html"));
+        File dir = new File(preloadPath() + AppUtils.getFileDirByUrl(base + "game/index.html"));
         assertEquals("<html>2</html>", new String(Files.readAllBytes(new File(dir, "index.html").toPath())));
         assertEquals("v3", new String(Files.readAllBytes(new File(dir, "js/main.js").toPath())));
         assertFalse(new File(dir, "game.zip").exists());
         assertTrue(progress.getText().toString().contains("ver" + "v3"));
 
-        assertEquals(PRELOAD_PATH, engine().config.preloadPath);
+        assertEquals(preloadPath(), engine().config.preloadPath);
         assertEquals(base + "game/index.html", AppUtils.appUpdateUrl);
         assertTrue(ShadowLog.getLogsForTag("EgretNativeAndroid").get(0).msg.contains(base + "server/index.html"));
         assertEquals(0, engine().getRootFrameLayout().getChildCount()); // the launch image went on "running"
@@ -81,7 +82,22 @@ public class HotUpdateTest extends AppHost {
     public void alreadyCurrentGoesStraightToTheGame() throws Exception {
         prefs().edit().putString("curr_vercode", "v3").commit();
         startGame();
-        assertFalse(new File(PRELOAD_PATH).exists());
+        assertFalse(new File(preloadPath()).exists());
+    }
+
+    @Test
+    public void aPatchThatFailsIsNeitherInstalledNorFetchedOverAndOver() throws Exception {
+        files.remove("/update/patch2.zip"); // the server answers 404
+        start();
+        assertFalse(idleUntil(() -> engine().getRootFrameLayout() != null, 40));
+        assertEquals(Integer.valueOf(1), requests.get("/update/patch2.zip"));
+
+        byte[] patch2 = files.get("/update/patch3.zip");
+        files.put("/update/patch2.zip", Arrays.copyOf(patch2, patch2.length / 2)); // a download cut short
+        controller.pause().stop().destroy();
+        start();
+        assertFalse(idleUntil(() -> engine().getRootFrameLayout() != null, 40));
+        assertEquals(AppUtils.defaultVersionCode, prefs().getString("curr_vercode", AppUtils.defaultVersionCode));
     }
 
     @Test
@@ -96,7 +112,7 @@ public class HotUpdateTest extends AppHost {
     public void theLaunchImageGoesWhenTheEngineRuns() throws Exception {
         noUpdateServer(); // so only this call runs the game
         start();
-        activity.runGameAfterHotUpdate(base + "game/index.html", PRELOAD_PATH, base + "server/index.html");
+        activity.runGameAfterHotUpdate(base + "game/index.html", preloadPath(), base + "server/index.html");
         FrameLayout root = engine().getRootFrameLayout();
         ImageView launch = (ImageView) root.getChildAt(0);
         assertEquals(R.drawable.bg, shadowOf(launch.getDrawable()).getCreatedFromResId());

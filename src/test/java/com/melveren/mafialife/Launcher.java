@@ -40,8 +40,8 @@ public class Launcher extends AppHost {
         System.setProperty(UPDATE_URL_PROPERTY, "http://127.0.0.1:8102/update/gameEnInfo.json");
         startGame();
         String version = activity.getSharedPreferences(AppUtils.appGameID, Context.MODE_PRIVATE).getString("curr_vercode", "");
-        System.out.println("Hot update done: curr_vercode=" + version + "; files under " + PRELOAD_PATH + ":");
-        try (Stream<Path> files = Files.walk(new File(PRELOAD_PATH).toPath())) {
+        System.out.println("Hot update done: curr_vercode=" + version + "; files under " + preloadPath() + ":");
+        try (Stream<Path> files = Files.walk(new File(preloadPath()).toPath())) {
             files.filter(Files::isRegularFile).forEach(file -> System.out.println("  " + file));
         }
         System.out.println("The game runs. Type one JS message a line, e.g. {\"module\":\"sdkGetApkChannelName\",\"id\":\"1\"}");
