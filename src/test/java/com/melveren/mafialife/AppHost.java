@@ -94,7 +94,6 @@ public abstract class AppHost {
             controller.pause().stop().destroy();
         }
         FirebaseAuth.getInstance().signOut();
-        MainActivity.deleteDir(preloadPath());
     }
 
     /** Where the hot update writes the game's files: the app's own files folder. */
