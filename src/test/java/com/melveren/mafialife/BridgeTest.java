@@ -32,7 +32,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.util.List;
 
-/** Jobs 11 to 20 but 17's sign-in: billing, the other bridge messages, keys, lifecycle and public calls. */
+/** Billing, the other bridge messages, keys, lifecycle and public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends AppHost {
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 4, 5 and 19: the hot update, the engine's messages, and the lifecycle reaching the engine. */
+/** The hot update, the engine's messages, and the lifecycle reaching the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateTest extends AppHost {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** Jobs 6 to 10: the JS sign-in messages through Google, Facebook, Firebase and anonymous sign-in. */
+/** The JS sign-in messages through Google, Facebook, Firebase and anonymous sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHost {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 1 to 3: the start with storage granted, the permission gate, and a device without GL ES 2.0. */
+/** The start with storage granted, the permission gate, and a device without GL ES 2.0. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHost {
 
