@@ -47,7 +47,7 @@ public class HotUpdate {
         tv = e;
     }
 	public void doLoadGame(){
-        preloadPath = context.getFilesDir().getPath() + "/supergame_"+gameId+"/.game/";;
+        preloadPath = context.getFilesDir().getPath() + "/supergame_"+gameId+"/.game/";
         task = new HotUpdateTask(jsonUrl,preloadPath);
         task.execute();
 	}
@@ -102,7 +102,7 @@ public class HotUpdate {
 		private String checkVersion(String userver) {
 
 			SharedPreferences mPreferences = context.getSharedPreferences(AppUtils.appGameID,
-					context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor mEditor = mPreferences.edit();
             String currver = "";
             boolean isUpdate = false;
@@ -150,10 +150,9 @@ public class HotUpdate {
 		}
 
 		//获得下一个版本信息
-		private JSONObject getNextVersion(String PREF_VERSION_CODE) {
+		private JSONObject getNextVersion(String currver) {
             JSONObject resJson = null;
 		try {
-			String currver = PREF_VERSION_CODE;
 			if (codelistmap.size() <= 0) {
 				return resJson;
 			}
@@ -161,8 +160,7 @@ public class HotUpdate {
 				JSONObject nextover = codelistmap.get(currver);
 				String nextcode = nextover.getString("nextcode");
 				if (!nextcode.isEmpty() && codelistmap.containsKey(nextcode)) {
-					JSONObject res =  codelistmap.get(nextcode);
-					return res;
+					return codelistmap.get(nextcode);
 				} 
 			}
 		}catch (Exception e) {
@@ -191,7 +189,6 @@ public class HotUpdate {
         @Override
         protected void onProgressUpdate(Integer... progresses) {
             super.onProgressUpdate(progresses);
-            int total = progressBar.getMax();
             progressBar.setProgress(progresses[0]);
 
 			if(currStep==1){
@@ -211,7 +208,7 @@ public class HotUpdate {
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
 				int rescode = conn.getResponseCode();
-				if(rescode == 200){
+				if(rescode == HttpURLConnection.HTTP_OK){
 					InputStream in = conn.getInputStream();
 					retString = getStringFromInputStream(in);
 				} else {
@@ -247,12 +244,11 @@ public class HotUpdate {
 	}
         /**
          * 下载补丁包，返回本地zip文件路径
-         * @param currurl
+         * @param url
          * @param filePath
          * @return
          */
-        public String getGameZip(String currurl,String filePath) throws Exception {
-            String url = currurl;
+        public String getGameZip(String url,String filePath) throws Exception {
             HttpURLConnection conn =null;
             String zipFilePath = "";
         try {
@@ -260,7 +256,7 @@ public class HotUpdate {
 				conn = (HttpURLConnection) mUrl.openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
-            int rescode = conn.getContentLength();
+            int contentLength = conn.getContentLength();
             InputStream in = conn.getInputStream();
             byte[] buffer = new byte[4096];
             zipFilePath = filePath + "/game.zip";
@@ -272,7 +268,7 @@ public class HotUpdate {
                 while ((length = in.read(buffer)) > 0) {
                     readed += length;
                     out.write(buffer, 0, length);
-                    publishProgress((int) ((readed / (float) rescode) * 100));
+                    publishProgress((int) ((readed / (float) contentLength) * 100));
                 }
             }
         }  catch (Exception e) {
