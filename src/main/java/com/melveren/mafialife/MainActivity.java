@@ -238,10 +238,10 @@ public class MainActivity extends Activity {
         hotUpdate = new HotUpdate(this, gameId);
         hotUpdate.doLoadGame();
 
-        ProgressBar bar = (ProgressBar) findViewById(R.id.bar);
+        ProgressBar bar = findViewById(R.id.bar);
         hotUpdate.setProgressBar(bar);
 
-        TextView dialogMsg = (TextView) findViewById(R.id.txtPro);
+        TextView dialogMsg = findViewById(R.id.txtPro);
         hotUpdate.setTxtView(dialogMsg);
 
         FirebaseApp.initializeApp(this);
@@ -577,13 +577,12 @@ public class MainActivity extends Activity {
             Log.d(TAG, "login error ____11111");
             return;
         }
-        String idToken = user.getUid();
+        String uid = user.getUid();
         String Name = user.getDisplayName();
         String eMail = user.getEmail();
         String Phone = user.getPhoneNumber();
-        String token = aToken;
 
-        Log.d(TAG, "ID: " + idToken);
+        Log.d(TAG, "ID: " + uid);
         Log.d(TAG, "Name: " + Name);
         Log.d(TAG, "idToken: received");
 
@@ -595,11 +594,11 @@ public class MainActivity extends Activity {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method", "onLoginSuccess");
-            jsonObject.put("UserID", token);
+            jsonObject.put("UserID", aToken);
             jsonObject.put("UserName", Name);
             jsonObject.put("UserEmail", eMail);
             jsonObject.put("UserPhone", Phone);
-            jsonObject.put("Token", token);
+            jsonObject.put("Token", aToken);
             jsonObject.put("ChannelType", "mafiaLife2Game");
             jsonObject.put("subChannelType", "mafiaLife2Game");
             jsonObject.put("MacStr", UniqueIdUtil.getAddressMAC());
@@ -877,8 +876,7 @@ public class MainActivity extends Activity {
                     Log.e(TAG, "onError message failed to analyze");
                     return;
                 }
-                String tempMsg = "Native get onError message: " + message;
-                Log.e(TAG, tempMsg);
+                Log.e(TAG, "Native get onError message: " + message);
             }
         });
         // 状态变化消息
@@ -892,8 +890,7 @@ public class MainActivity extends Activity {
                 } catch (JSONException jsonException) {
                     Log.e(TAG, " onState message failed to analyze");
                 } finally {
-                    String tempMsg = "Native get onState message: " + message;
-                    Log.e(TAG, tempMsg);
+                    Log.e(TAG, "Native get onState message: " + message);
                 }
             }
         });
@@ -956,8 +953,7 @@ public class MainActivity extends Activity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(key, value);
-            String jsonString = jsonObject.toString();
-            return jsonString;
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1062,7 +1058,7 @@ public class MainActivity extends Activity {
         Integer lv;
         String rName;
         Integer vpLv;
-        Integer favor;
+        Integer crystal;
         Integer rTime;
         Integer sId;
         String sName;
@@ -1073,7 +1069,7 @@ public class MainActivity extends Activity {
             lv = jsonObject.getInt("lv");
             rName = jsonObject.getString("$name");
             vpLv = jsonObject.getInt("vipLv");
-            favor = jsonObject.getInt("crystal");
+            crystal = jsonObject.getInt("crystal");
             rTime = jsonObject.getInt("createTime");
             sId = jsonObject.getInt("serverID");
             sName = jsonObject.getString("serverName");
@@ -1125,7 +1121,7 @@ public class MainActivity extends Activity {
 
             /// h5 要用到 curr_price_info
             curr_price_info = stringBuilder.toString();
-            Log.d(TAG, curr_price_info.toString() + "内容是····");
+            Log.d(TAG, curr_price_info + "内容是····");
         }
 
         /**
