@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
      */
     private void afterInit() {
         isSdkInit = true;
-        audio = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+        audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         gameId = AppUtils.appGameID;
 
         getNotchInfo();

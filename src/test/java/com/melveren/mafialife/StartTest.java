@@ -46,7 +46,7 @@ public class StartTest extends AppHost {
     public void permissionDialogAgreeAsksForBothPermissions() {
         start(false, 0x20000);
         assertFalse(activity.isSdkInit);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.back_content), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,7 +57,7 @@ public class StartTest extends AppHost {
     @Test
     public void permissionDialogDeclineKillsTheProcess() {
         start(false, 0x20000);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -76,7 +76,7 @@ public class StartTest extends AppHost {
         // Denied for good: the warning dialog, whose Done opens the app's settings page.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{DENIED, DENIED});
-        AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("warning！", shadowOf(warning).getTitle().toString());
         while (shadow.getNextStartedActivityForResult() != null) {
             // the permission requests above
