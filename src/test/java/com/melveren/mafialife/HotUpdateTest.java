@@ -92,8 +92,8 @@ public class HotUpdateTest extends AppHost {
         assertFalse(idleUntil(() -> engine().getRootFrameLayout() != null, 40));
         assertEquals(Integer.valueOf(1), requests.get("/update/patch2.zip"));
 
-        byte[] patch2 = files.get("/update/patch3.zip");
-        files.put("/update/patch2.zip", Arrays.copyOf(patch2, patch2.length / 2)); // a download cut short
+        byte[] whole = files.get("/update/patch3.zip");
+        files.put("/update/patch2.zip", Arrays.copyOf(whole, whole.length / 2)); // a download cut short
         controller.pause().stop().destroy();
         start();
         assertFalse(idleUntil(() -> engine().getRootFrameLayout() != null, 40));

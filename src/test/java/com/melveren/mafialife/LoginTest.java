@@ -1,6 +1,7 @@
 package com.melveren.mafialife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
@@ -90,8 +92,8 @@ public class LoginTest extends AppHost {
         js("sdkFirstShowModel", "", "", "1");
         js("sdkFirstShowModel", "", "", "2");
         List<JSONObject> replies = replies();
-        String uniqueId = activity.getSharedPreferences("unique", 0).getString("uniqueId", "");
-        assertTrue(!uniqueId.isEmpty());
+        String uniqueId = activity.getSharedPreferences("unique", Context.MODE_PRIVATE).getString("uniqueId", "");
+        assertFalse(uniqueId.isEmpty());
         assertEquals(uniqueId, replies.get(0).getString("Token"));
         assertEquals(uniqueId, replies.get(1).getString("Token"));
         assertEquals("2", replies.get(1).getString("id"));
